@@ -434,6 +434,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    //상세화면에서 돌아오면 그 글의 갯수를 목록에 반영
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(requestCode != 99999 || resultCode != RESULT_OK) return;
+
+        String type = data.getStringExtra("type");
+        BoardLayout board_view = type.equals("W") ? word_view : type.equals("P") ? prayer_view : divide_view;
+        board_view.UpdateCount(data.getStringExtra("index"), data.getStringExtra("like"), data.getStringExtra("re"), data.getStringExtra("sh"));
+    }
+
     //추천앱 목록 표시 후 앱 종료
     @Override
     public void onBackPressed() {

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (no store here): a callback of the billing client.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
