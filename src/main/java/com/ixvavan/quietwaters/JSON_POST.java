@@ -104,6 +104,8 @@ public class JSON_POST {
             HttpConnectionParams.setSoTimeout(params, 50000);
 
             HttpResponse response = client.execute(getmain);
+            // The answer is not read, but releasing it frees the shared client's connection for the next request.
+            EntityUtils.consume(response.getEntity());
 
         }catch (Exception e){
 

@@ -68,6 +68,14 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Taps a row of a board's list and waits for the post's detail to load. */
+    DetailActivity openRow(BoardLayout board, int position) throws Exception {
+        board.list_View.performItemClick(null, position, position);
+        final DetailActivity detail = follow(DetailActivity.class);
+        waitFor("the post's detail", () -> text(detail, R.id.item_title).length() > 0);
+        return detail;
+    }
+
     /** Brings up the activity that the top one started; the top one pauses, and stops unless the new one is a dialog. */
     <T extends Activity> T follow(Class<T> type) throws Exception {
         waitFor(type.getSimpleName() + " started", () -> shadowOf(top()).peekNextStartedActivity() != null);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +22,8 @@ public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         MainActivity main = startApp();
-        waitFor("the list drawn", () -> main.word_view.list_View.getChildCount() > 0);
+        waitFor("the first row's image", () -> main.word_view.list_View.getChildCount() > 0
+                && ((ImageView) main.word_view.list_View.getChildAt(0).findViewById(R.id.item_img)).getDrawable() != null);
         View screen = main.getWindow().getDecorView();
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
