@@ -275,6 +275,8 @@ public class DetailActivity extends Activity implements
                 overridePendingTransition(R.anim.activity_in_r, R.anim.activity_no_change);
                 break;
             case R.id.sh_btn:
+                // Without loaded details there is nothing to share.
+                if(json_object == null) break;
                 try {
                     shareselect_helper.set_type(_type);
                     shareselect_helper.set_index(_index);
@@ -303,27 +305,29 @@ public class DetailActivity extends Activity implements
             @Override
             public void run() {
 
-                // The like response replaces json_object, so onBackPressed and sharing use the
-                // counts from whichever response arrived last.
-                json_object = json_post.LikeClick(_type, _index, _YN);
+                final JSONObject like_object = json_post.LikeClick(_type, _index, _YN);
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // On a null response the icon and tag keep the state set in onClick.
-                        if(json_object == null)return;
+                        // On a null response the icon and tag keep the state set in onClick, and
+                        // json_object keeps the details it has.
+                        if(like_object == null)return;
                         try {
-                            like_count.setText(json_object.getString("like_count"));
-                            re_count.setText(json_object.getString("re_count"));
-                            sh_count.setText(json_object.getString("share_count"));
+                            like_count.setText(like_object.getString("like_count"));
+                            re_count.setText(like_object.getString("re_count"));
+                            sh_count.setText(like_object.getString("share_count"));
 
-                            if(json_object.getInt("like_yn") == 0){
+                            if(like_object.getInt("like_yn") == 0){
                                 like_img.setImageResource(R.drawable.like_icon);
                                 like_btn.setTag("N");
                             }else{
                                 like_img.setImageResource(R.drawable.like_icon_y);
                                 like_btn.setTag("Y");
                             }
+                            // A full like response replaces json_object here on the main thread,
+                            // so onBackPressed and sharing use the counts from the last one.
+                            json_object = like_object;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -367,18 +371,19 @@ public class DetailActivity extends Activity implements
             @Override
             public void run() {
 
-                json_object = json_post.ListDetail(_type, _index);
+                final JSONObject refresh_object = json_post.ListDetail(_type, _index);
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
 
                         // Unlike InitView, a failed refresh is not retried; it only stops the
-                        // spinner.
-                        if(json_object == null){
+                        // spinner and keeps the details already loaded.
+                        if(refresh_object == null){
                             swipe_refresh_layout.setRefreshing(false);
                             return;
                         }
+                        json_object = refresh_object;
 
                         try {
                             Picasso.with(DetailActivity.this).load(json_post.domain_url + json_object.getString("img")).into(item_img);

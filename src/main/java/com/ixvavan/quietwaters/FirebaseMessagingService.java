@@ -85,15 +85,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public static boolean isApplicationInBackground(final Context context)
     {
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the topmost task is asked for. An empty list counts as foreground.
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty())
+        // Since Android 5.0 the running tasks hold only the app's own, so the app's process is
+        // asked instead. A missing list or process counts as foreground.
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null)
         {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            // The app is in the background only when the top activity belongs to another package.
-            if (!topActivity.getPackageName().equals(context.getPackageName()))
+            for (ActivityManager.RunningAppProcessInfo process : processes)
             {
-                return true;
+                // The app is in the background when its process is not the one in front.
+                if (process.pid == android.os.Process.myPid()
+                        && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                {
+                    return true;
+                }
             }
         }
 

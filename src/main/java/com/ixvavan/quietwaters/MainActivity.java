@@ -517,8 +517,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                     }).show();
 
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            // Without a list to show, back still ends the app.
+                            finish();
                         }
                     }
                 });

@@ -147,19 +147,21 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
         new Thread(new Runnable() {
             @Override
             public void run() {
-                json_object = json_post.REReList(_type, _index, _re_index);
+                final JSONObject list_object = json_post.REReList(_type, _index, _re_index);
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The dialog is closed before parsing, so it closes even if the response
-                        // has no "List".
+                        // The dialog and the spinner are stopped before parsing, so they stop even
+                        // if the response has no "List".
                         json_post.LoadDialog_stop();
+                        swipe_refresh_layout.setRefreshing(false);
+                        // A failed request has already shown JSON_POST's network message.
+                        if(list_object == null) return;
 
                         try {
-                            json_array = json_object.getJSONArray("List");
+                            json_array = list_object.getJSONArray("List");
                             adapter.notifyDataSetChanged();
-                            swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -217,8 +219,9 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
 
                 // The layout's visibility, not the ImageView contents, decides whether a bitmap is
                 // attached.
+                final JSONObject send_object;
                 if(photo_layout.getVisibility() == View.GONE){
-                    json_object = json_post.REReSend(_index,
+                    send_object = json_post.REReSend(_index,
                             _re_index,
                             _type,
                             writer_edit.getText().toString().trim(),
@@ -227,7 +230,7 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
                 }else {
                     BitmapDrawable bitmapDrawable = ((BitmapDrawable) photo.getDrawable());
 
-                    json_object = json_post.REReSend(_index,
+                    send_object = json_post.REReSend(_index,
                             _re_index,
                             _type,
                             writer_edit.getText().toString().trim(),
@@ -239,20 +242,23 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
                     @Override
                     public void run() {
                         json_post.LoadDialog_stop();
+                        // A failed request has already shown JSON_POST's network message; the form is kept.
+                        if(send_object == null) return;
 
                         try {
-                            // The inputs and photo are cleared before "List" is read, so they are
-                            // cleared even when the response cannot be parsed.
+                            // The server reply replaces the whole list rather than appending the
+                            // new entry.
+                            json_array = send_object.getJSONArray("List");
+                            // The inputs and photo are cleared only once "List" is read, so a
+                            // failed send keeps them for another try.
                             writer_edit.setText("");
                             content_edit.setText("");
                             photo.setImageResource(0);
                             photo_layout.setVisibility(View.GONE);
-                            // The server reply replaces the whole list rather than appending the
-                            // new entry.
-                            json_array = json_object.getJSONArray("List");
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Dialog("전송에 실패했습니다.");
                         }
 
                     }
@@ -274,9 +280,10 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
         super.onActivityResult(requestCode, resultCode, data);
 
         if (image_select != null){
-            // The preview is made visible so the next send includes the chosen picture.
-            photo_layout.setVisibility(View.VISIBLE);
             image_select.onActivityResult(requestCode, resultCode, data);
+            // The preview is made visible once photo holds a picture, so the next send includes
+            // it and a cancelled pick leaves nothing to attach.
+            if (photo.getDrawable() != null) photo_layout.setVisibility(View.VISIBLE);
 
         }
     }
@@ -318,20 +325,22 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
     @Override
     public void onRefresh() {
 
-        // Unlike InitView, no loading dialog is shown; the swipe spinner stays on only until a
-        // successful parse.
+        // Unlike InitView, no loading dialog is shown; the swipe spinner stays on until the reply
+        // arrives.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                json_object = json_post.REReList(_type, _index, _re_index);
+                final JSONObject list_object = json_post.REReList(_type, _index, _re_index);
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        swipe_refresh_layout.setRefreshing(false);
+                        // A failed request has already shown JSON_POST's network message.
+                        if(list_object == null) return;
                         try {
-                            json_array = json_object.getJSONArray("List");
+                            json_array = list_object.getJSONArray("List");
                             adapter.notifyDataSetChanged();
-                            swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

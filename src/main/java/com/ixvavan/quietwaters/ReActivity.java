@@ -157,7 +157,7 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 			public void run()
 			{
 				//리스트뷰 json
-				json_object = json_post.ReList(_type, _index);
+				final JSONObject list_object = json_post.ReList(_type, _index);
 				
 				// json_array is swapped only on the main thread, just before notifyDataSetChanged.
 				// This keeps getCount and getView from reading it while it changes.
@@ -168,14 +168,16 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 					{
 						json_post.LoadDialog_stop();
 						
+						//스크롤 종료
+						swipe_refresh_layout.setRefreshing(false);
+						// A failed request has already shown JSON_POST's network message.
+						if(list_object == null) return;
+						
 						try
 						{
 							//리스트뷰 세팅
-							json_array = json_object.getJSONArray("List");
+							json_array = list_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
-						
-							//스크롤 종료
-							swipe_refresh_layout.setRefreshing(false);
 						}
 						catch (JSONException e1)
 						{
@@ -248,10 +250,11 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 			{
 				// Whether photo_layout is visible decides if a photo is attached. When it is
 				// visible, photo must hold a BitmapDrawable, or the cast below fails.
+				final JSONObject send_object;
 				if(photo_layout.getVisibility() == View.GONE)
 				{
 					//전송
-					json_object = json_post.ReSend(_index, _type, 
+					send_object = json_post.ReSend(_index, _type, 
 							writer_edit.getText().toString().trim(), 
 							content_edit.getText().toString().trim(), null);
 				}
@@ -261,7 +264,7 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 					BitmapDrawable drawable = (BitmapDrawable) photo.getDrawable();
 				
 					//전송
-					json_object = json_post.ReSend(_index, _type, 
+					send_object = json_post.ReSend(_index, _type, 
 							writer_edit.getText().toString().trim(), 
 							content_edit.getText().toString().trim(), drawable.getBitmap());
 				}
@@ -272,22 +275,25 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 					public void run()
 					{
 						json_post.LoadDialog_stop();
+						// A failed request has already shown JSON_POST's network message; the form is kept.
+						if(send_object == null) return;
 						
 						try
 						{
-							// After a send, the form and photo are cleared. The list is then
-							// replaced with the "List" array returned by the send call.
+							// The list is replaced with the "List" array returned by the send call. Only
+							// then are the form and photo cleared, so a failed send keeps them for another try.
+							//리스트뷰 세팅
+							json_array = send_object.getJSONArray("List");
 							writer_edit.setText("");
 							content_edit.setText("");
 							photo.setImageResource(0);
 							photo_layout.setVisibility(View.GONE);
-							//리스트뷰 세팅
-							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
 						}
 						catch (JSONException e1)
 						{
 							e1.printStackTrace();
+							Dialog("전송에 실패했습니다.");
 						}
 					}
 				});
@@ -310,10 +316,11 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 		super.onActivityResult(requestCode, resultCode, data);  
 		if(image_select != null)
 		{
-			// Shown for every result. From then on, onSend attaches whatever photo holds.
-			photo_layout.setVisibility(View.VISIBLE);
-			
 			image_select.onActivityResult(requestCode, resultCode, data);
+			
+			// Shown only once photo holds a picture, so a cancelled pick leaves onSend nothing to
+			// attach. From then on, onSend attaches whatever photo holds.
+			if(photo.getDrawable() != null) photo_layout.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -364,21 +371,23 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 			public void run()
 			{
 				//리스트뷰 json
-				json_object = json_post.ReList(_type, _index);
+				final JSONObject list_object = json_post.ReList(_type, _index);
 
 				mHandler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						//스크롤 종료
+						swipe_refresh_layout.setRefreshing(false);
+						// A failed request has already shown JSON_POST's network message.
+						if(list_object == null) return;
+
 						try
 						{
 							//리스트뷰 세팅
-							json_array = json_object.getJSONArray("List");
+							json_array = list_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
-
-							//스크롤 종료
-							swipe_refresh_layout.setRefreshing(false);
 						}
 						catch (JSONException e1)
 						{

@@ -134,7 +134,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 	   
 	            String[] recipients = {"support@quietwaters.example"};
 	   
-	            i.setType("plaine/text");    
+	            i.setType("text/plain");    
 	            i.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);   
 	   
 	            startActivity(i);    

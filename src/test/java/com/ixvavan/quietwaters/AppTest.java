@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -116,6 +117,16 @@ public abstract class AppTest {
         }
         top.stop().destroy();
         idle();
+    }
+
+    /** Changes the board server's data, as its admin would. */
+    static void board(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("target/board/board.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
     }
 
     static String text(Activity activity, int id) {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,6 +84,15 @@ public class PushTest extends AppTest {
     public void aPushBehindOpensThePostThroughTheAppsStart() throws Exception {
         startApp();
         task.peek().pause().stop();
+        // As Android 5.0 and later report it: the app's own task is still listed, and its process is no longer in front.
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own_task = new ActivityManager.RunningTaskInfo();
+        own_task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+        shadowOf(manager).setTasks(Collections.singletonList(own_task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.ixvavan.quietwaters", Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+        assertTrue(FirebaseMessagingService.isApplicationInBackground(RuntimeEnvironment.getApplication()));
         deliver("나눔 소식", "D", "17", "", null);
         FirebaseDialogActivity dialog = follow(FirebaseDialogActivity.class);
         assertEquals("Y", dialog.backgroud);

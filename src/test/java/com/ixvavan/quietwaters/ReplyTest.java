@@ -34,12 +34,12 @@ public class ReplyTest extends AppTest {
         DetailActivity detail = openRow(startApp().word_view, row);
         detail.findViewById(R.id.re_btn).performClick();
         ReActivity re = follow(ReActivity.class);
-        waitFor("the replies", () -> re.json_object != null);
+        waitFor("the replies", () -> !re.json_post.isLoadDialog());
         return re;
     }
 
-    /** Grants the camera permission, chooses camera (0) or album (1) and answers with a picture. */
-    static void pickPhoto(Activity activity, int source) {
+    /** Grants the camera permission, chooses camera (0) or album (1) and answers with a picture, or cancels. */
+    static void pickPhoto(Activity activity, int source, int resultCode) {
         activity.findViewById(R.id.photo_btn).performClick();
         activity.onRequestPermissionsResult(100, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
@@ -52,7 +52,7 @@ public class ReplyTest extends AppTest {
             assertEquals(Intent.ACTION_PICK, request.getAction());
             result.setData(Uri.fromFile(new File("stubs/server/img/d1.png")));
         }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(request, resultCode, result);
     }
 
     static void send(Activity activity, String writer, String content, Callable<Integer> count) throws Exception {
@@ -75,12 +75,13 @@ public class ReplyTest extends AppTest {
     @Test
     public void repliesWithAndWithoutAPickedPhoto() throws Exception {
         ReActivity re = openReplies(3);
+        pickPhoto(re, 1, Activity.RESULT_CANCELED);
         send(re, "요셉", "첫 댓글", () -> re.json_array.length());
         JSONObject first = re.json_array.getJSONObject(0);
         assertEquals("요셉", first.getString("re_writer"));
         assertEquals("", first.getString("re_img"));
 
-        pickPhoto(re, 1);
+        pickPhoto(re, 1, Activity.RESULT_OK);
         send(re, "한나", "사진 댓글", () -> re.json_array.length());
         JSONObject second = re.json_array.getJSONObject(0);
         assertEquals("사진 댓글", second.getString("re_content"));
@@ -93,14 +94,28 @@ public class ReplyTest extends AppTest {
         re.list_View.getAdapter().getView(0, null, re.list_View).findViewById(R.id.re_re_btn).performClick();
         REReActivity re_re = follow(REReActivity.class);
         assertEquals(re.json_array.getJSONObject(0).getString("re_index"), re_re._re_index);
-        waitFor("the nested replies", () -> re_re.json_object != null);
+        waitFor("the nested replies", () -> !re_re.json_post.isLoadDialog());
 
+        pickPhoto(re_re, 0, Activity.RESULT_CANCELED);
         send(re_re, "디모데", "답글", () -> re_re.json_array.length());
-        pickPhoto(re_re, 0);
+        pickPhoto(re_re, 0, Activity.RESULT_OK);
         send(re_re, "디도", "사진 답글", () -> re_re.json_array.length());
         JSONArray list = re_re.json_array;
         assertEquals("디모데", list.getJSONObject(list.length() - 2).getString("re_re_writer"));
         assertEquals(64, served(list.getJSONObject(list.length() - 1).getString("re_re_img")).getWidth());
+
+        // The reply is taken down while a nested reply is written: the send fails and the form stays.
+        board("UPDATE reply SET post_idx = -post_idx WHERE re_index = ?", re_re._re_index);
+        try {
+            ((EditText) re_re.findViewById(R.id.writer_edit)).setText("디도");
+            ((EditText) re_re.findViewById(R.id.content_edit)).setText("못 간 답글");
+            re_re.findViewById(R.id.send_btn).performClick();
+            waitFor("the failure shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "전송에 실패했습니다.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        } finally {
+            board("UPDATE reply SET post_idx = -post_idx WHERE re_index = ?", re_re._re_index);
+        }
+        assertEquals("못 간 답글", text(re_re, R.id.content_edit));
     }
 
     @Test

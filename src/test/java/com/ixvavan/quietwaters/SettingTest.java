@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
@@ -68,13 +70,20 @@ public class SettingTest extends AppTest {
         SettingActivity setting = openSettings();
         assertEquals("현재 : 1.9.98", text(setting, R.id.ver_text));
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        setting.findViewById(R.id.setting_btn_02).performClick();
+        assertEquals("Email을 사용 불가능한 기기입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // An email app that sends plain text.
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
         setting.findViewById(R.id.setting_btn_02).performClick();
         Intent email = shadowOf(setting).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("support@quietwaters.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        setting.findViewById(R.id.setting_btn_02).performClick();
-        assertEquals("Email을 사용 불가능한 기기입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
