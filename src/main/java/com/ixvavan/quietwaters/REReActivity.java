@@ -44,7 +44,6 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
     CustomButton close_btn;
 
     JSON_POST json_post;
-    JSONObject json_object;
     JSONArray json_array;
 
     EditText content_edit;
@@ -217,9 +216,9 @@ public class REReActivity extends Activity implements View.OnClickListener, Swip
             @Override
             public void run() {
 
+                final JSONObject send_object;
                 // The layout's visibility, not the ImageView contents, decides whether a bitmap is
                 // attached.
-                final JSONObject send_object;
                 if(photo_layout.getVisibility() == View.GONE){
                     send_object = json_post.REReSend(_index,
                             _re_index,

@@ -40,7 +40,6 @@ import org.json.JSONObject;
 public class ReActivity extends Activity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener
 {
 	//전역
-	JSONObject json_object;
 	JSONArray json_array;
     SwipeRefreshLayout swipe_refresh_layout;
 	ListAdapter adapter;
@@ -248,9 +247,9 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 			@Override
 			public void run()
 			{
+				final JSONObject send_object;
 				// Whether photo_layout is visible decides if a photo is attached. When it is
 				// visible, photo must hold a BitmapDrawable, or the cast below fails.
-				final JSONObject send_object;
 				if(photo_layout.getVisibility() == View.GONE)
 				{
 					//전송
