@@ -83,7 +83,7 @@ public class DetailActivity extends Activity implements
         intent.putExtra("badge_count_package_name", "com.ixvavan.quietwaters");
         intent.putExtra("badge_count_class_name", "com.ixvavan.quietwaters.LoadingActivity");
         // Lets launcher receivers in stopped packages still get the badge reset.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(intent);
 

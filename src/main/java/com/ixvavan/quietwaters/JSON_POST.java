@@ -63,7 +63,7 @@ public class JSON_POST {
             HttpPost getmain = new HttpPost("http://board-host.example/ixvavan/app/push_set.php");
             List<NameValuePair> parameters = new ArrayList<>();
 
-            SharedPreferences preference_push = mActivity.getSharedPreferences("PUSH", 0);
+            SharedPreferences preference_push = mActivity.getSharedPreferences("PUSH", Activity.MODE_PRIVATE);
 
             String device_id = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.i("-------", "onRegistered: device_id="+device_id);

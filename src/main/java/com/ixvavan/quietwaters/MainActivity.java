@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.putExtra("badge_count", 0);
         intent.putExtra("badge_count_package_name", "com.ixvavan.quietwaters");
         intent.putExtra("badge_count_class_name", "com.ixvavan.quietwaters.LoadingActivity");//메인Activity
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         sendBroadcast(intent);

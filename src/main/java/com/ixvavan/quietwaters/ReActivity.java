@@ -353,7 +353,7 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
 	public void Dialog(String msg)
     {
     	//빌더 생성
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setMessage(msg).setPositiveButton("확인", null).show();
         else
         	new AlertDialog.Builder(this).setMessage(msg).setPositiveButton("확인", null).show();
@@ -406,7 +406,7 @@ public class ReActivity extends Activity implements View.OnClickListener, SwipeR
       View v = getCurrentFocus();
       // With no focused view there is no keyboard to hide.
       if(v == null) return;
-      imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+      imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
       v.clearFocus();
     }
   

@@ -204,7 +204,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 	public void Dialog(String msg)
     {
     	//빌더 생성
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setMessage(msg).setPositiveButton("확인", null).show();
         else
         	new AlertDialog.Builder(this).setMessage(msg).setPositiveButton("확인", null).show();
