@@ -115,7 +115,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationIntent.putExtra("board_type",board_type);
         notificationIntent.putExtra("board_index",board_index);
 
-        int requestID = (int) (Math.random() * 1000);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

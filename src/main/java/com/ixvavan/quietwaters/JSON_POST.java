@@ -80,7 +80,7 @@ public class JSON_POST {
 
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, "UTF-8");
             getmain.setEntity(entity);
-            HttpEntity totalmain = postclient.execute(getmain).getEntity();
+            postclient.execute(getmain);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -645,8 +645,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                LayoutInflater.from(MainActivity.mContext);
-
                 final LayoutInflater inflater = (LayoutInflater) MainActivity.mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.recommend_app_item, parent, false);
             }
