@@ -183,7 +183,7 @@ public class JSON_POST {
 
     }
 
-    public JSONObject LikeClick(String divide, String no, String freind){
+    public JSONObject LikeClick(String divide, String no, String like_yn){
 
         JSONObject mainJson = null;
 
@@ -197,7 +197,7 @@ public class JSON_POST {
             parameters.add(new BasicNameValuePair("type", divide));
             parameters.add(new BasicNameValuePair("index", no));
             parameters.add(new BasicNameValuePair("device_id", device_id));
-            parameters.add(new BasicNameValuePair("like_yn", freind));
+            parameters.add(new BasicNameValuePair("like_yn", like_yn));
 
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, "UTF-8");
             getmain.setEntity(entity);
